@@ -237,7 +237,7 @@ public final class PhotoProcessor {
         double targetRatio = rotate90 ? 1 / aspectRatio : aspectRatio;
         int width = bounds.outWidth;
         int height = bounds.outHeight;
-        if (!(targetRatio > 0.0)) {
+        if (!(aspectRatio > 0.0)) {
           FailureReporter.fail("Crop aspect ratio must be positive");
           return;
         }

@@ -171,7 +171,6 @@ public class PhotoProcessorTest {
     File source = solid(32, 32, Color.rgb(200, 60, 30));
     int grey = process(source, null, List.of(filter("monochrome", 1, "lut", IDENTITY)), false)
       .getPixel(16, 16);
-    assertColour(Color.rgb(Color.red(grey), Color.red(grey), Color.red(grey)), grey);
     assertColour(Color.rgb(100, 100, 100), grey);
 
     int mixed = process(source, null, List.of(filter("monochrome", 0.5, "lut", IDENTITY)), false)
@@ -239,7 +238,8 @@ public class PhotoProcessorTest {
     processor.process(text.getPath(), output().getPath(), 1.0, List.of(), false);
     assertFalse(output().exists());
 
-    processor.process(source.getPath(), output().getPath(), 0.0, List.of(), false);
+    // Quarter-turned, so the ratio is inverted before it is taken from the stored pixels.
+    processor.process(photo(64, 32, QUADRANTS, 6).getPath(), output().getPath(), 0.0, List.of(), false);
     assertFalse(output().exists());
   }
 
