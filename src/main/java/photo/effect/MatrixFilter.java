@@ -11,6 +11,8 @@ import java.util.concurrent.Executors;
 public final class MatrixFilter {
   public static final int workers = Runtime.getRuntime().availableProcessors();
   public static final ExecutorService executor = Executors.newFixedThreadPool(workers);
+  // Where the R, G, B and A rows' channels sit in an ARGB pixel.
+  private static final int[] SHIFTS = {16, 8, 0, 24};
 
   private MatrixFilter() {}
 
@@ -21,9 +23,9 @@ public final class MatrixFilter {
   public static void applyRange(int[] pixels, List<Double> matrix, double amount, int start, int end) {
     double[] m = new double[20];
     for (int i = 0; i < 20; i++) m[i] = matrix.get(i);
+    int[] channels = new int[4];
     for (int i = start; i < end; i++) {
-      int pixel = pixels[i];
-      int[] channels = {(pixel >> 16) & 0xff, (pixel >> 8) & 0xff, pixel & 0xff, pixel >>> 24};
+      for (int c = 0; c < 4; c++) channels[c] = (pixels[i] >>> SHIFTS[c]) & 0xff;
       int result = 0;
       for (int row = 0; row < 4; row++) {
         int o = row * 5;
@@ -31,8 +33,7 @@ public final class MatrixFilter {
           + m[o + 3] * channels[3] + m[o + 4];
         value = Math.max(0, Math.min(255, value));
         int mixed = (int) Math.round(channels[row] + (value - channels[row]) * amount);
-        // Rows R, G, B, A go to bits 16, 8, 0 and 24.
-        result |= mixed << (row == 3 ? 24 : 16 - row * 8);
+        result |= mixed << SHIFTS[row];
       }
       pixels[i] = result;
     }
