@@ -415,7 +415,8 @@ public final class PhotoProcessor {
   }
 
   /**
-   * Filters the bitmap in place and returns it. An intensity of zero or less returns it untouched.
+   * Filters the bitmap in place and returns it. An intensity of zero or less, or a LUT image that
+   * is not 512x512, returns it untouched.
    * The LUT is loaded once per call, and each tile is read into `tileBuffer`, changed and written
    * back.
    */
@@ -441,7 +442,8 @@ public final class PhotoProcessor {
         if (lutBitmap == null) throw new IllegalStateException("Unable to decode LUT: " + spec.id);
         if (lutBitmap.getWidth() != 512 || lutBitmap.getHeight() != 512) {
           ErrorLog.warn("Invalid LUT dimensions: " + spec.id);
-          return null;
+          lutBitmap.recycle();
+          return sourceBitmap;
         }
         try {
           // The LUT is copied into an int array so the bitmap can be recycled at once. From here

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,6 +23,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -176,6 +180,20 @@ public class PhotoProcessorTest {
     int mixed = process(source, null, List.of(filter("monochrome", 0.5, "lut", IDENTITY)), false)
       .getPixel(16, 16);
     assertColour(Color.rgb(150, 80, 65), mixed);
+
+    // An app whose LUT image is not 512x512 gets the photo back as it was.
+    File apk = folder.newFile("small.apk");
+    try (var zip = new ZipOutputStream(new FileOutputStream(apk))) {
+      zip.putNextEntry(new ZipEntry("assets/flutter_assets/assets/filters/monochrome.png"));
+      Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+    }
+    var assets = new AssetManager();
+    assets.addAssetPath(apk.getPath());
+    var small = new PhotoProcessor(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+      @Override public AssetManager getAssets() { return assets; }
+    });
+    small.process(source.getPath(), output().getPath(), null, List.of(filter("monochrome", 1, "lut", IDENTITY)), false);
+    assertColour(Color.rgb(200, 60, 30), BitmapFactory.decodeFile(output().getPath()).getPixel(16, 16));
   }
 
   @Test
