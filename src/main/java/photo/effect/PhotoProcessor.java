@@ -29,10 +29,6 @@ import android.util.Log;
 
 import c5.ErrorReporter;
 
-import e8.ListFactory;
-import e8.ListMapper;
-import e8.SetFactory;
-
 import h.FailureReporter;
 
 import j2.ExifEditor;
@@ -50,16 +46,17 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.io.FilesKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
+
 import n.MessageFormatter;
-import n.RoundingUtils;
 import n.StringFormatter;
-
-import n8.FileCopier;
-
-import o9.MathUtils;
-
-import v8.IntIterator;
-import v8.IntProgression;
 
 public final class PhotoProcessor {
   /**
@@ -72,7 +69,7 @@ public final class PhotoProcessor {
    * Filter ids accepted from payloads. For LUT rendering the id also names the asset file, so the
    * LUT PNG `<id>.png` must exist for every entry.
    */
-  public static final Set<String> supportedFilters = SetFactory.setOf(new String[] {
+  public static final Set<String> supportedFilters = SetsKt.setOf(new String[] {
     "cold_white",
     "soft_pink",
     "cream",
@@ -84,7 +81,7 @@ public final class PhotoProcessor {
   });
 
   // EXIF tags carried over from the source image to the output JPEG.
-  public static final List<String> exifTags = ListFactory.listOf(new String[] {
+  public static final List<String> exifTags = CollectionsKt.listOf(new String[] {
     "DateTime",
     "DateTimeOriginal",
     "Make",
@@ -129,7 +126,7 @@ public final class PhotoProcessor {
     try {
       // The whole filter list is validated before any decoding. One bad entry aborts the call, and
       // nothing is written to `destinationPath`.
-      ArrayList<FilterSpec> specs = new ArrayList<>(ListMapper.collectionSizeOrDefault(filters, 10));
+      ArrayList<FilterSpec> specs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(filters, 10));
       for (var payload : filters) {
         String id = payload.get("id") instanceof String value ? value : null;
         if (id == null) {
@@ -179,7 +176,7 @@ public final class PhotoProcessor {
           ErrorReporter.report("Missing filter matrix");
           return;
         }
-        var matrix = new ArrayList<Double>(ListMapper.collectionSizeOrDefault(matrixPayload, 10));
+        var matrix = new ArrayList<Double>(CollectionsKt.collectionSizeOrDefault(matrixPayload, 10));
         for (var element : matrixPayload) {
           Number value = element instanceof Number number ? number : null;
           if (value == null) {
@@ -202,7 +199,9 @@ public final class PhotoProcessor {
       // With no crop, no filter and no watermark, the source bytes are copied as-is. The file is
       // not re-encoded and its EXIF is kept whole.
       if (aspectRatio == null && specs.isEmpty() && !addWatermark) {
-        FileCopier.copy(new File(sourcePath), new File(destinationPath));
+        FilesKt.copyTo(
+          new File(sourcePath), new File(destinationPath), true, ConstantsKt.DEFAULT_BUFFER_SIZE
+        );
         return;
       }
 
@@ -466,7 +465,7 @@ public final class PhotoProcessor {
       // Each tile holds about 2,097,152 pixels, and at least one row. For width 4000 that is 524
       // rows and a buffer of 2,096,000 ints. For a 3000-pixel-tall image, that means five 524-row
       // tiles and a last tile of 380 rows.
-      int maxTileRows = MathUtils.clamp((2 * 1024 * 1024) / sourceBitmap.getWidth(), 1, sourceBitmap.getHeight());
+      int maxTileRows = RangesKt.coerceIn((2 * 1024 * 1024) / sourceBitmap.getWidth(), 1, sourceBitmap.getHeight());
       int bufferSize = sourceBitmap.getWidth() * maxTileRows;
       int[] tileBuffer = new int[bufferSize];
       for (int top = 0; top < sourceBitmap.getHeight(); ) {
@@ -497,21 +496,21 @@ public final class PhotoProcessor {
           }
           // The intensity is turned into a 0 to 255 blend amount. For example, 0.5 gives 127.5
           // before rounding.
-          int amount = RoundingUtils.roundToInt(MathUtils.clampUnit(strength) * 255);
+          int amount = MathKt.roundToInt(RangesKt.coerceIn(strength, 0.0, 1.0) * 255);
           if (amount != 0 && pixelCount != 0) {
-            int threads = MathUtils.clamp(workers, 1, 4);
+            int threads = RangesKt.coerceIn(workers, 1, 4);
             // Large tiles are split into chunks processed in parallel.
             if (threads != 1 && pixelCount >= 1000000) {
               // The chunk size is rounded up so every pixel is covered. For example, 2,096,000
               // pixels over 4 threads gives chunks of 524,000, so the ranges are [0,524000),
               // [524000,1048000) and so on.
               int chunk = (pixelCount + threads - 1) / threads;
-              IntProgression range = MathUtils.until(0, threads);
+              IntProgression range = RangesKt.until(0, threads);
               ArrayList<Future<?>> futures = new ArrayList<>();
               Iterator<?> iterator = range.iterator();
               while (true) {
                 IntIterator indices = (IntIterator) iterator;
-                if (!indices.hasNext) break;
+                if (!indices.hasNext()) break;
                 int start = indices.nextInt() * chunk;
                 Future<?> future;
                 // A chunk starting past the end would have nothing to do, so no task is submitted
@@ -561,18 +560,18 @@ public final class PhotoProcessor {
           }
           // Unlike the LUT path, the matrix path keeps the intensity as a fraction from 0 to 1 and
           // doesn't turn it into an integer.
-          double amount = MathUtils.clampUnit(strength);
+          double amount = RangesKt.coerceIn(strength, 0.0, 1.0);
           if (!(amount <= 0.0) && pixelCount != 0) {
-            int threads = MathUtils.clamp(workers, 1, 4);
+            int threads = RangesKt.coerceIn(workers, 1, 4);
             // Large tiles are split into chunks processed in parallel.
             if (threads != 1 && pixelCount >= 1000000) {
               int chunk = (pixelCount + threads - 1) / threads;
-              IntProgression range = MathUtils.until(0, threads);
+              IntProgression range = RangesKt.until(0, threads);
               ArrayList<Future<?>> futures = new ArrayList<>();
               Iterator<?> iterator = range.iterator();
               while (true) {
                 IntIterator indices = (IntIterator) iterator;
-                if (!indices.hasNext) break;
+                if (!indices.hasNext()) break;
                 int start = indices.nextInt() * chunk;
                 Future<?> future;
                 if (start >= pixelCount) {
