@@ -24,14 +24,13 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.util.Log;
 
 import c5.ErrorReporter;
 
 import h.FailureReporter;
-
-import j2.ExifEditor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,16 +215,16 @@ public final class PhotoProcessor {
         return;
       }
 
-      var exif = new ExifEditor(sourcePath);
+      var exif = new ExifInterface(sourcePath);
       // Standard EXIF orientation values 1 to 8. Values 5 to 8 include a quarter turn, so the
       // stored pixels are transposed relative to the upright photo.
-      int orientationTag = exif.getInt(1, "Orientation");
+      int orientationTag = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
       // Orientations 5-8 swap width and height.
       boolean rotate90 =
-        orientationTag == 6 ||
-          orientationTag == 8 ||
-          orientationTag == 5 ||
-          orientationTag == 7;
+        orientationTag == ExifInterface.ORIENTATION_ROTATE_90 ||
+          orientationTag == ExifInterface.ORIENTATION_ROTATE_270 ||
+          orientationTag == ExifInterface.ORIENTATION_TRANSPOSE ||
+          orientationTag == ExifInterface.ORIENTATION_TRANSVERSE;
 
       Rect sourceRegion;
       if (aspectRatio == null) {
@@ -288,16 +287,16 @@ public final class PhotoProcessor {
       // a rotation followed by a horizontal flip. Values 1, 0 or unknown leave the matrix null and
       // skip the transform.
       switch (orientationTag) {
-        case 6 -> matrix.setRotate(90);
-        case 3 -> matrix.setRotate(180);
-        case 8 -> matrix.setRotate(270);
-        case 2 -> matrix.setScale(-1, 1);
-        case 4 -> matrix.setScale(1, -1);
-        case 5 -> {
+        case ExifInterface.ORIENTATION_ROTATE_90 -> matrix.setRotate(90);
+        case ExifInterface.ORIENTATION_ROTATE_180 -> matrix.setRotate(180);
+        case ExifInterface.ORIENTATION_ROTATE_270 -> matrix.setRotate(270);
+        case ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.setScale(-1, 1);
+        case ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.setScale(1, -1);
+        case ExifInterface.ORIENTATION_TRANSPOSE -> {
           matrix.setRotate(90);
           matrix.postScale(-1, 1);
         }
-        case 7 -> {
+        case ExifInterface.ORIENTATION_TRANSVERSE -> {
           matrix.setRotate(270);
           matrix.postScale(-1, 1);
         }
@@ -397,15 +396,15 @@ public final class PhotoProcessor {
       long exifTime = SystemClock.elapsedRealtime();
       // The tags are written after the JPEG exists, because `compress` writes pixels only. Values
       // come from the editor opened on the source before decoding.
-      var outputExif = new ExifEditor(destinationPath);
+      var outputExif = new ExifInterface(destinationPath);
       for (var tag : exifTags) {
-        var value = exif.getTag(tag);
-        if (value != null) outputExif.setTag(tag, value);
+        var value = exif.getAttribute(tag);
+        if (value != null) outputExif.setAttribute(tag, value);
       }
       // The pixels are already upright, so orientation is reset to normal. Otherwise viewers would
       // rotate the image a second time.
-      outputExif.setTag("Orientation", "1");
-      outputExif.save();
+      outputExif.setAttribute("Orientation", "1");
+      outputExif.saveAttributes();
       logTiming("EXIF", exifTime, null);
       logTiming("总计", total, null);
     } catch (Throwable error) {
