@@ -54,9 +54,6 @@ import kotlin.math.MathKt;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
 
-import n.MessageFormatter;
-import n.StringFormatter;
-
 public final class PhotoProcessor {
   /**
    * Logo decoded once and shared by all instances. It is volatile so the lazy check in
@@ -144,7 +141,7 @@ public final class PhotoProcessor {
         int filterVersion = version.intValue();
         if (filterVersion != 1) {
           ErrorLog.warn(
-            MessageFormatter.append(filterVersion, "Unsupported filter version: ")
+            "Unsupported filter version: " + filterVersion
           );
           return;
         }
@@ -426,7 +423,7 @@ public final class PhotoProcessor {
       if (spec.renderMode.equals("lut")) {
         // The asset path is built from the filter id, so a LUT filter's id must match its asset
         // file name.
-        String assetPath = StringFormatter.concat("flutter_assets/assets/filters/", spec.id, ".png");
+        String assetPath = "flutter_assets/assets/filters/" + spec.id + ".png";
         Bitmap lutBitmap;
         try (var input = context.getAssets().open(assetPath)) {
           var options = new BitmapFactory.Options();

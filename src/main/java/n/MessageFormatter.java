@@ -1,9 +1,0 @@
-package n;
-
-public final class MessageFormatter {
-  private MessageFormatter() {}
-
-  public static String append(int value, String prefix) {
-    return prefix + value;
-  }
-}

@@ -1,9 +1,0 @@
-package n;
-
-public final class StringFormatter {
-  private StringFormatter() {}
-
-  public static String concat(String first, String second, String third) {
-    return first + second + third;
-  }
-}
