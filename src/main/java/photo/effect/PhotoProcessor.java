@@ -9,8 +9,6 @@
  */
 package photo.effect;
 
-import a8.ErrorLog;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,10 +25,6 @@ import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.util.Log;
-
-import c5.ErrorReporter;
-
-import h.FailureReporter;
 
 import java.io.File;
 import java.io.FileOutputStream;

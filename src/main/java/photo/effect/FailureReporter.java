@@ -1,4 +1,4 @@
-package h;
+package photo.effect;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package a8;
+package photo.effect;
 
 import android.util.Log;
 

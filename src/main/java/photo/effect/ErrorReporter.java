@@ -1,4 +1,4 @@
-package c5;
+package photo.effect;
 
 import android.util.Log;
 
