@@ -31,12 +31,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import kotlin.collections.CollectionsKt;
@@ -497,24 +495,17 @@ public final class PhotoProcessor {
               int chunk = (pixelCount + threads - 1) / threads;
               IntProgression range = RangesKt.until(0, threads);
               ArrayList<Future<?>> futures = new ArrayList<>();
-              Iterator<?> iterator = range.iterator();
-              while (true) {
-                IntIterator indices = (IntIterator) iterator;
-                if (!indices.hasNext()) break;
+              IntIterator indices = range.iterator();
+              while (indices.hasNext()) {
                 int start = indices.nextInt() * chunk;
-                Future<?> future;
                 // A chunk starting past the end would have nothing to do, so no task is submitted
                 // for it.
-                if (start >= pixelCount) {
-                  future = null;
-                } else {
+                if (start < pixelCount) {
                   int end = Math.min(start + chunk, pixelCount);
-                  ExecutorService executor = LutFilter.executor;
                   int[] lut = lutPixels;
                   Runnable task = () -> LutFilter.applyRange(amount, start, end, tileBuffer, lut);
-                  future = executor.submit(task);
+                  futures.add(LutFilter.executor.submit(task));
                 }
-                if (future != null) futures.add(future);
               }
               try {
                 // Waits for every chunk before the buffer is written back. Writing back earlier
@@ -558,22 +549,15 @@ public final class PhotoProcessor {
               int chunk = (pixelCount + threads - 1) / threads;
               IntProgression range = RangesKt.until(0, threads);
               ArrayList<Future<?>> futures = new ArrayList<>();
-              Iterator<?> iterator = range.iterator();
-              while (true) {
-                IntIterator indices = (IntIterator) iterator;
-                if (!indices.hasNext()) break;
+              IntIterator indices = range.iterator();
+              while (indices.hasNext()) {
                 int start = indices.nextInt() * chunk;
-                Future<?> future;
-                if (start >= pixelCount) {
-                  future = null;
-                } else {
+                if (start < pixelCount) {
                   int end = Math.min(start + chunk, pixelCount);
-                  ExecutorService executor = MatrixFilter.executor;
-                  future = executor.submit(() -> {
+                  futures.add(MatrixFilter.executor.submit(() -> {
                     MatrixFilter.applyRange(tileBuffer, values, amount, start, end);
-                  });
+                  }));
                 }
-                if (future != null) futures.add(future);
               }
               try {
                 for (Future<?> pending : futures) pending.get();
