@@ -2,15 +2,15 @@ package photo.effect;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * A 4x5 colour matrix laid out as android.graphics.ColorMatrix: rows for R, G, B and A, each with
  * four factors and an offset in 0 to 255.
  */
 public final class MatrixFilter {
-  public static final int workers = Runtime.getRuntime().availableProcessors();
-  public static final ExecutorService executor = Executors.newFixedThreadPool(workers);
+  // Filters run one after another, so both kinds share the LUT filter's pool.
+  public static final int workers = LutFilter.workers;
+  public static final ExecutorService executor = LutFilter.executor;
   // Where the R, G, B and A rows' channels sit in an ARGB pixel.
   private static final int[] SHIFTS = {16, 8, 0, 24};
 
